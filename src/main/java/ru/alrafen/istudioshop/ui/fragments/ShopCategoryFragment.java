@@ -301,10 +301,10 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                             });
                         }
                         listView.setAdapter(adapter);
-                    } else {
-                        emptyLayout.setVisibility(View.VISIBLE);
-                        listView.setVisibility(View.GONE);
                     }
+                } else {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
                 }
             } else {
                 ShopSearchCategory[] shops = null;

@@ -1,0 +1,20 @@
+package ru.alrafen.istudioshop.net.categories.pickup;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+import ru.alrafen.istudioshop.net.categories.CategoryTask;
+import ru.alrafen.istudioshop.net.categories.ShopSearchCategoryReceiver;
+import ru.alrafen.istudioshop.net.categories.ShopSearchCategoryResponse;
+
+/**
+ * Searches the goods of the category's shops for pickup.
+ */
+public class SearchPickupTask extends CategoryTask<ShopSearchCategoryResponse> {
+
+    public SearchPickupTask(Activity activity, ShopSearchCategoryReceiver receiver, int loadingText, String term, Map<String, String> filters, String categoryId) {
+        super(activity, null, receiver, ShopSearchCategoryResponse.class, "search", "pickup", categoryId, filters);
+        addParam("term", term);
+    }
+}

@@ -1,0 +1,6 @@
+package ru.alrafen.istudioshop.net.yandex;
+
+public interface LbsLocationListener {
+
+    void onLocationChange(LbsInfo lbsInfo);
+}
