@@ -120,7 +120,7 @@ public class ShopCategoryTest {
         search("ro");
         assertEquals(View.VISIBLE, view(R.id.minTextView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(View.GONE, view(R.id.listView).getVisibility());
+        assertEquals(View.GONE, view(R.id.waitLoadingView).getVisibility());
         search("ros");
         assertEquals("Flower House (Matching goods: 2);", rows());
         search("");
@@ -156,14 +156,16 @@ public class ShopCategoryTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         AlrafenModel.getInstance().setNeedShowLocationSettings(true);
         launch(0, NEAR);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, openedAfterClicking(dialog.getButton(AlertDialog.BUTTON_POSITIVE)).getAction());
-        openedAfterClicking(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        openedAfterClicking(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals("Flower House;Green Garden;", rows());
         ShadowAlertDialog.reset();
         launch(0, NEAR);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlrafenModel.getInstance().setNeedShowLocationSettings(true);
+        launch(0, NEAR);
+        Intent settings = openedAfterClicking(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
     }
 
     @Test
