@@ -152,6 +152,7 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
         countLocationRequest = 0;
         super.onResume();
         wifiAndCellCollector.startCollect();
+        activity.addSearchCategoryListener(this);
     }
 
     @Override
@@ -166,7 +167,6 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
         super.onStart();
         // The address is blanked until initViews or startDataTask sets it again.
         addressButton.setText("");
-        activity.addSearchCategoryListener(this);
 
         LocationManager locationManager = (LocationManager) getSherlockActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean locationServiceEnable = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -556,6 +556,10 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
      */
     @Override
     public void search(final String text) {
+        // Debounce: only the last query typed within 500 ms is sent
+        if (delayedHandler != null) {
+            delayedHandler.removeCallbacks(delayedRunnable);
+        }
         if (text.length() == 0) {
             if (isSearchMode || (shopCategoryResponse == null)) {
                 isSearchMode = false;
@@ -579,12 +583,8 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                 emptyLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
                 minTextView.setVisibility(View.GONE);
-                // Debounce: only the last query typed within 500 ms is sent
-                if (delayedHandler != null) {
-                    delayedHandler.removeCallbacks(delayedRunnable);
-                }
                 // The Handler binds to the calling thread's looper. The previous pending run was
-                // removed from the old handler just above, so typing "abc" then "abcd" within 500
+                // removed from the old handler above, so typing "abc" then "abcd" within 500
                 // ms sends only "abcd".
                 delayedHandler = new Handler();
                 delayedRunnable = new Runnable() {
