@@ -99,7 +99,7 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
 
         wifiAndCellCollector = new WifiAndCellCollector(getSherlockActivity(), this, uuid);
 
-        activity = ((BaseActivity) getSherlockActivity());
+        activity = (BaseActivity) getSherlockActivity();
 
         Bundle bundle = getArguments();
         category = (Category) bundle.getSerializable("category");
@@ -112,10 +112,10 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
         emptyLayout = (LinearLayout) view.findViewById(R.id.emptyView);
 
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-LightItalic.ttf");
-        listEmptyTextView = (TextView) (TextView) emptyLayout.findViewById(R.id.listEmptyTextView);
+        listEmptyTextView = (TextView) emptyLayout.findViewById(R.id.listEmptyTextView);
         listEmptyTextView.setTypeface(typeface);
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
-        TextView textView = (TextView) (TextView) emptyLayout.findViewById(R.id.refineLocationTextView);
+        TextView textView = (TextView) emptyLayout.findViewById(R.id.refineLocationTextView);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
      */
     @Override
     public void updateViews() {
-        if (this != null && getSherlockActivity() != null) {
+        if (getSherlockActivity() != null) {
             waitLoadingView.stopLoadingAnimation();
             if (AlrafenModel.getInstance().isLocationRefine()) {
                 addressButton.setText(AlrafenModel.getInstance().getAddress());
@@ -274,7 +274,7 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                             @Override
                             public void openShop(String sid) {
                                 if (sid != null && !sid.isEmpty()) {
-                                    ShopCategoryFragment.this.startMainActivity(sid);
+                                    startMainActivity(sid);
                                 }
                             }
                         };
@@ -323,7 +323,7 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                         @Override
                         public void openShop(String sid) {
                             if (sid != null && !sid.isEmpty()) {
-                                ShopCategoryFragment.this.startMainActivity(sid);
+                                startMainActivity(sid);
                             }
                         }
                     };
@@ -466,8 +466,8 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                                 @Override
                                 public void run() {
                                     if (lbsInfo.isError) {
-                                        if ((ShopCategoryFragment.this.alert != null) && ShopCategoryFragment.this.alert.isShowing()) {
-                                            ShopCategoryFragment.this.alert.hide();
+                                        if ((alert != null) && alert.isShowing()) {
+                                            alert.hide();
                                         }
                                         if (getSherlockActivity() != null) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
@@ -477,8 +477,8 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                                                     dialog.cancel();
                                                 }
                                             });
-                                            ShopCategoryFragment.this.alert = builder.create();
-                                            ShopCategoryFragment.this.alert.show();
+                                            alert = builder.create();
+                                            alert.show();
                                         }
 
                                     } else {
@@ -506,22 +506,22 @@ public class ShopCategoryFragment extends DetailFragment implements LbsLocationL
                 @Override
                 public void onSuccessAddresses(AddressResponse result) {
                     if (result.getAddresses().size() > 0) {
-                        AlrafenModel.getInstance().setAddress((AddressResponse.MapShortAddress) result.getAddresses().get(0));
-                        ShopCategoryFragment.this.startDataTask();
+                        AlrafenModel.getInstance().setAddress(result.getAddresses().get(0));
+                        startDataTask();
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    AlrafenUtils.showToastMsg(ShopCategoryFragment.this.getSherlockActivity(), ShopCategoryFragment.this.getString(R.string.address_not_found), Toast.LENGTH_SHORT);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(ShopCategoryFragment.this.activity);
+                    AlrafenUtils.showToastMsg(getSherlockActivity(), getString(R.string.address_not_found), Toast.LENGTH_SHORT);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.address_not_found);
                     builder.setMessage(R.string.open_map_for_refine_manual);
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            ShopCategoryFragment.this.openMap();
+                            openMap();
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
