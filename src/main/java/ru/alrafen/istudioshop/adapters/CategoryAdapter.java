@@ -11,7 +11,7 @@ import ru.alrafen.istudioshop.R;
 import ru.alrafen.istudioshop.net.categories.ShopCategory;
 
 /**
- * A row a shop, with its name and information; tapping a row opens the shop. No shops (null) is no
+ * One row per shop, with its name and information; tapping a row opens the shop. No shops (null) is no
  * rows.
  */
 public abstract class CategoryAdapter extends ArrayAdapter<ShopCategory> {
